@@ -11,6 +11,7 @@ package standins;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,23 +115,40 @@ public final class LLMProviderServer implements AutoCloseable {
     return stripped.isEmpty() ? 0 : stripped.split("\\s+").length;
   }
 
+  /// What a request asks: its last user text, its input word count and the tools it offers as
+  /// {name, parameters} declarations.
+  private record Prompt(String user, int input, List<JSONObject> tools) {
+
+    /// Reads the messages (role and text of each) and the tool declarations of one request.
+    static Prompt of(List<String[]> messages, List<JSONObject> tools) {
+      String user = "";
+      int input = 0;
+      for (String[] message : messages) {
+        input += words(message[1]);
+        if ("user".equals(message[0])) user = message[1];
+      }
+      return new Prompt(user, input, tools);
+    }
+
+    Call call() {
+      return LLMProviderServer.call(user, tools);
+    }
+  }
+
+  private static List<JSONObject> objects(JSONArray array) {
+    List<JSONObject> objects = new ArrayList<>();
+    for (int index = 0; array != null && index < array.length(); index++) objects.add(array.getJSONObject(index));
+    return objects;
+  }
+
   private static JSONObject openAI(JSONObject request) {
-    JSONArray messages = request.getJSONArray("messages");
-    String user = "";
-    int input = 0;
-    for (int index = 0; index < messages.length(); index++) {
-      JSONObject message = messages.getJSONObject(index);
-      input += words(message.optString("content"));
-      if ("user".equals(message.optString("role"))) user = message.optString("content");
-    }
-    List<JSONObject> tools = new java.util.ArrayList<>();
-    JSONArray offered = request.optJSONArray("tools");
-    for (int index = 0; offered != null && index < offered.length(); index++) {
-      tools.add(offered.getJSONObject(index).getJSONObject("function"));
-    }
-    Call call = call(user, tools);
+    List<String[]> messages = objects(request.getJSONArray("messages")).stream()
+        .map(message -> new String[] {message.optString("role"), message.optString("content")}).toList();
+    Prompt prompt = Prompt.of(messages, objects(request.optJSONArray("tools")).stream()
+        .map(tool -> tool.getJSONObject("function")).toList());
+    Call call = prompt.call();
+    String text = call == null ? reply(prompt.user()) : "";
     JSONObject message = new JSONObject().put("role", "assistant");
-    String text = call == null ? reply(user) : "";
     if (call == null) {
       message.put("content", text);
     } else {
@@ -141,60 +159,49 @@ public final class LLMProviderServer implements AutoCloseable {
     return new JSONObject()
         .put("choices", new JSONArray().put(new JSONObject().put("index", 0).put("message", message)
             .put("finish_reason", call == null ? "stop" : "tool_calls")))
-        .put("usage", new JSONObject().put("prompt_tokens", input).put("completion_tokens", words(text)));
+        .put("usage", new JSONObject().put("prompt_tokens", prompt.input()).put("completion_tokens", words(text)));
   }
 
   private static JSONObject anthropic(JSONObject request) {
-    JSONArray messages = request.getJSONArray("messages");
-    String user = "";
-    int input = words(request.optString("system"));
-    for (int index = 0; index < messages.length(); index++) {
-      JSONObject message = messages.getJSONObject(index);
-      input += words(message.optString("content"));
-      if ("user".equals(message.optString("role"))) user = message.optString("content");
-    }
-    List<JSONObject> tools = new java.util.ArrayList<>();
-    JSONArray offered = request.optJSONArray("tools");
-    for (int index = 0; offered != null && index < offered.length(); index++) {
-      JSONObject tool = offered.getJSONObject(index);
-      tools.add(new JSONObject().put("name", tool.optString("name"))
-          .put("parameters", tool.optJSONObject("input_schema")));
-    }
-    Call call = call(user, tools);
-    String text = call == null ? reply(user) : "";
+    List<String[]> messages = new ArrayList<>();
+    messages.add(new String[] {"system", request.optString("system")});
+    objects(request.getJSONArray("messages"))
+        .forEach(message -> messages.add(new String[] {message.optString("role"), message.optString("content")}));
+    Prompt prompt = Prompt.of(messages, objects(request.optJSONArray("tools")).stream()
+        .map(tool -> new JSONObject().put("name", tool.optString("name"))
+            .put("parameters", tool.optJSONObject("input_schema"))).toList());
+    Call call = prompt.call();
+    String text = call == null ? reply(prompt.user()) : "";
     JSONObject block = call == null
         ? new JSONObject().put("type", "text").put("text", text)
         : new JSONObject().put("type", "tool_use").put("id", "toolu_1").put("name", call.name())
             .put("input", call.args());
     return new JSONObject().put("role", "assistant").put("content", new JSONArray().put(block))
-        .put("usage", new JSONObject().put("input_tokens", input).put("output_tokens", words(text)));
+        .put("usage", new JSONObject().put("input_tokens", prompt.input()).put("output_tokens", words(text)));
   }
 
   private static JSONObject gemini(JSONObject request) {
-    JSONArray contents = request.getJSONArray("contents");
-    String user = "";
+    List<String[]> messages = new ArrayList<>();
     JSONObject system = request.optJSONObject("systemInstruction");
-    int input = system == null ? 0 : words(system.getJSONArray("parts").getJSONObject(0).optString("text"));
-    for (int index = 0; index < contents.length(); index++) {
-      JSONObject content = contents.getJSONObject(index);
-      String text = content.getJSONArray("parts").getJSONObject(0).optString("text");
-      input += words(text);
-      if ("user".equals(content.optString("role"))) user = text;
-    }
-    List<JSONObject> tools = new java.util.ArrayList<>();
-    JSONArray offered = request.optJSONArray("tools");
-    for (int index = 0; offered != null && index < offered.length(); index++) {
-      JSONArray declarations = offered.getJSONObject(index).getJSONArray("functionDeclarations");
-      for (int at = 0; at < declarations.length(); at++) tools.add(declarations.getJSONObject(at));
-    }
-    Call call = call(user, tools);
-    String text = call == null ? reply(user) : "";
+    if (system != null) messages.add(new String[] {"system", text(system)});
+    objects(request.getJSONArray("contents"))
+        .forEach(content -> messages.add(new String[] {content.optString("role"), text(content)}));
+    List<JSONObject> tools = new ArrayList<>();
+    objects(request.optJSONArray("tools"))
+        .forEach(tool -> tools.addAll(objects(tool.getJSONArray("functionDeclarations"))));
+    Prompt prompt = Prompt.of(messages, tools);
+    Call call = prompt.call();
+    String text = call == null ? reply(prompt.user()) : "";
     JSONObject part = call == null ? new JSONObject().put("text", text)
         : new JSONObject().put("functionCall", new JSONObject().put("name", call.name()).put("args", call.args()));
     return new JSONObject()
         .put("candidates", new JSONArray().put(new JSONObject().put("content", new JSONObject()
             .put("role", "model").put("parts", new JSONArray().put(part)))))
-        .put("usageMetadata", new JSONObject().put("promptTokenCount", input)
-            .put("candidatesTokenCount", words(text)).put("totalTokenCount", input + words(text)));
+        .put("usageMetadata", new JSONObject().put("promptTokenCount", prompt.input())
+            .put("candidatesTokenCount", words(text)).put("totalTokenCount", prompt.input() + words(text)));
+  }
+
+  private static String text(JSONObject content) {
+    return content.getJSONArray("parts").getJSONObject(0).optString("text");
   }
 }

@@ -12,14 +12,7 @@ public final class AccessGate {
 
   /// Runs the work with the access current, and restores the access that was current before.
   public static <T> T call(AccessRequest access, Callable<T> work) throws Exception {
-    AccessRequest outer = CURRENT.get();
-    CURRENT.set(access);
-    try {
-      return work.call();
-    } finally {
-      if (outer == null) CURRENT.remove();
-      else CURRENT.set(outer);
-    }
+    return InvocationContext.bound(CURRENT, access, work);
   }
 
   /// The access the current work runs under, if any.

@@ -32,13 +32,18 @@ public final class InvocationContext {
 
   /// Runs the work with this invocation current, and restores the one current before.
   public <T> T call(Callable<T> work) throws Exception {
-    InvocationContext outer = CURRENT.get();
-    CURRENT.set(this);
+    return bound(CURRENT, this, work);
+  }
+
+  /// Runs the work with the value in the thread's slot, and restores the value held before.
+  static <V, T> T bound(ThreadLocal<V> slot, V value, Callable<T> work) throws Exception {
+    V outer = slot.get();
+    slot.set(value);
     try {
       return work.call();
     } finally {
-      if (outer == null) CURRENT.remove();
-      else CURRENT.set(outer);
+      if (outer == null) slot.remove();
+      else slot.set(outer);
     }
   }
 }
