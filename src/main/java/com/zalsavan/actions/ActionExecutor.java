@@ -13,6 +13,7 @@ import com.zalsavan.annotations.Traced;
 import com.zalsavan.annotations.WebService;
 import com.zalsavan.config.EnvLoader;
 import com.zalsavan.enums.AuthType;
+import com.zalsavan.enums.HttpMethod;
 import com.zalsavan.enums.role.ParamType;
 import com.zalsavan.exceptions.ActionExecutionException;
 import com.zalsavan.identity.AgentPrincipal;
@@ -405,8 +406,8 @@ public final class ActionExecutor {
     } else {
       rest.forEach((name, value) -> url.addQueryParameter(name, value.toString()));
     }
-    if (body == null && spec.method() != com.zalsavan.enums.HttpMethod.GET
-        && spec.method() != com.zalsavan.enums.HttpMethod.DELETE) {
+    if (body == null && spec.method() != HttpMethod.GET
+        && spec.method() != HttpMethod.DELETE) {
       body = RequestBody.create(new byte[0]);
     }
     Request.Builder request = new Request.Builder().url(url.build())
