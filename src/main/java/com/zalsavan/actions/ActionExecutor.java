@@ -35,16 +35,17 @@ import java.lang.reflect.ParameterizedType;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -239,9 +240,9 @@ public final class ActionExecutor {
   // ---- Guardrails ----
 
   private static void guardInputs(Class<?> type, Method method, Object[] args) {
-    List<InputGuardrail> rails = new ArrayList<>();
-    if (type.getAnnotation(InputGuardrail.class) != null) rails.add(type.getAnnotation(InputGuardrail.class));
-    if (method.getAnnotation(InputGuardrail.class) != null) rails.add(method.getAnnotation(InputGuardrail.class));
+    // The class-level rail runs first, then the action's own.
+    List<InputGuardrail> rails = Stream.of(type.getAnnotation(InputGuardrail.class),
+        method.getAnnotation(InputGuardrail.class)).filter(Objects::nonNull).toList();
     Parameter[] parameters = method.getParameters();
     for (int index = 0; index < args.length; index++) {
       if (!(args[index] instanceof String text)) continue;
