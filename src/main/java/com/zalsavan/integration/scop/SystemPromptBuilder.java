@@ -71,9 +71,12 @@ public final class SystemPromptBuilder {
             prompt.append("## Description\n");
             prompt.append(roleSpec.description()).append("\n\n");
 
-            // Communication style nested under @RoleSpec
+            // Communication style nested under @RoleSpec, unless a class-level @Communication stands
+            // instead of its default
             Communication communication = roleSpec.communication();
-            appendCommunicationStyle(prompt, communication);
+            if (!isDefaultCommunication(communication) || clazz.getAnnotation(Communication.class) == null) {
+                appendCommunicationStyle(prompt, communication);
+            }
         }
 
         // If there is no @RoleSpec, or it has the default communication,

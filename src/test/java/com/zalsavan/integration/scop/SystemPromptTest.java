@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalsavan.annotations.ActionSpec;
+import com.zalsavan.annotations.Communication;
 import com.zalsavan.annotations.RoleSpec;
 import com.zalsavan.annotations.State;
 import com.zalsavan.enums.ActionType;
@@ -32,6 +33,20 @@ class SystemPromptTest {
     public int count(String text) {
       return text.split(" ").length;
     }
+  }
+
+  @RoleSpec(description = "Speaks German")
+  @Communication(languages = {"de"})
+  public static class GermanSpeaker {
+  }
+
+  @Test
+  void classLevelCommunicationStandsInsteadOfTheDefaultOne() {
+    String prompt = bridge.buildSystemPromptFromAnnotations(new GermanSpeaker());
+    assertEquals(prompt.indexOf("## Communication Style"), prompt.lastIndexOf("## Communication Style"), prompt);
+    assertTrue(prompt.contains("respond in **DE** only"), prompt);
+    assertFalse(prompt.contains("**EN**"), prompt);
+    assertTrue(bridge.buildSystemPromptFromAnnotations(new Counter()).contains("respond in **EN** only"));
   }
 
   @Test
