@@ -6,7 +6,6 @@
  */
 package standins;
 
-import com.zalsavan.annotations.ActionSpec;
 import com.zalsavan.annotations.Knowledge;
 import com.zalsavan.annotations.Search;
 import com.zalsavan.llm.LLMClient;
@@ -48,13 +47,10 @@ public final class TextRetrievalRuntime implements RetrievalSpi {
   @Override
   public Map<String, Integer> requireReady(Object target, Map<String, Object> context) {
     Set<String> names = new TreeSet<>();
-    Class<?> type = target.getClass();
-    KnowledgeDeclarations.chatScope(KnowledgeDeclarations.declared(type)).forEach(entry -> names.add(entry.name()));
-    for (Method method : type.getMethods()) {
-      if (KnowledgeDeclarations.hasKnowledge(method)) {
-        Arrays.stream(method.getAnnotation(ActionSpec.class).knowledge()).map(Knowledge::name).forEach(names::add);
-      }
-    }
+    List<KnowledgeEntry> declared = KnowledgeDeclarations.declared(target.getClass());
+    List<KnowledgeEntry> entries = new ArrayList<>(declared);
+    for (Method method : target.getClass().getMethods()) entries.addAll(actionEntries(method, declared));
+    KnowledgeDeclarations.chatScope(entries).forEach(entry -> names.add(entry.name()));
     return requireLoaded(target, names, context);
   }
 
@@ -83,8 +79,7 @@ public final class TextRetrievalRuntime implements RetrievalSpi {
       List<String> texts = new ArrayList<>();
       List<KnowledgeUsage> usage = new ArrayList<>();
       for (KnowledgeEntry entry : direct) {
-        String text = String.join("\n\n", segments(entry.name(), context.sourcePaths()));
-        if (entry.maxTokens().isPresent()) text = firstWords(text, entry.maxTokens().getAsInt());
+        String text = directText(entry, context.sourcePaths());
         texts.add(text);
         usage.add(new KnowledgeUsage(entry.name(), Knowledge.Use.DIRECT, LLMProviderServer.words(text)));
       }
@@ -94,15 +89,13 @@ public final class TextRetrievalRuntime implements RetrievalSpi {
 
   @Override
   public void retrieveForAction(Object target, Method action, Map<String, Object> input, Map<String, Object> context) {
-    List<KnowledgeEntry> entries = KnowledgeDeclarations
-        .forActionIfResolvable(action, KnowledgeDeclarations.declared(target.getClass()))
-        .map(KnowledgeDeclarations.Selection::entries).orElse(List.of());
+    List<KnowledgeEntry> entries = actionEntries(action, KnowledgeDeclarations.declared(target.getClass()));
     String query = input.values().stream().map(String::valueOf).collect(Collectors.joining(" "));
     StringBuilder retrieved = new StringBuilder();
     for (KnowledgeEntry entry : KnowledgeDeclarations.chatScope(entries)) {
       try {
         if (entry.use() == Knowledge.Use.DIRECT) {
-          retrieved.append(String.join("\n\n", segments(entry.name(), paths(context)))).append('\n');
+          retrieved.append(directText(entry, paths(context))).append('\n');
           continue;
         }
         Search search = entry.search();
@@ -131,6 +124,18 @@ public final class TextRetrievalRuntime implements RetrievalSpi {
         return new Result(found);
       }
     };
+  }
+
+  /// The action's resolved knowledge entries; none when they cannot be resolved.
+  private static List<KnowledgeEntry> actionEntries(Method action, List<KnowledgeEntry> declared) {
+    return KnowledgeDeclarations.forActionIfResolvable(action, declared)
+        .map(KnowledgeDeclarations.Selection::entries).orElse(List.of());
+  }
+
+  /// The whole text of a DIRECT source, cut to the entry's maxTokens when it sets one.
+  private static String directText(KnowledgeEntry entry, Map<String, Path> paths) {
+    String text = String.join("\n\n", segments(entry.name(), paths));
+    return entry.maxTokens().isPresent() ? firstWords(text, entry.maxTokens().getAsInt()) : text;
   }
 
   private static List<ChatKnowledgeBinding.Evidence> search(

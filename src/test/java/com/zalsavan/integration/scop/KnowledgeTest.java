@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalsavan.accountability.AuthorityScope;
 import com.zalsavan.annotations.ActionSpec;
+import com.zalsavan.annotations.ClassConfig;
 import com.zalsavan.annotations.Knowledge;
 import com.zalsavan.annotations.RoleSpec;
 import com.zalsavan.annotations.Search;
@@ -49,6 +50,11 @@ class KnowledgeTest {
     public String lookup(String question) {
       return " ";
     }
+
+    @ActionSpec(description = "Skims the start", knowledge = @Knowledge(name = "big", use = Knowledge.Use.DIRECT, maxTokens = 5))
+    public String skim(String question) {
+      return " ";
+    }
   }
 
   @RoleSpec(description = "Guides", knowledge = {
@@ -80,6 +86,15 @@ class KnowledgeTest {
     assertEquals(Map.of("research-corpus", 3, "research-faq", 2), bridge.requireReady(new ResearchRole(), new KnowledgeScope(), paths));
     assertEquals(RetrievalException.Reason.SOURCE_LOADING, assertThrows(RetrievalException.class,
         () -> bridge.requireLoaded(new ResearchRole(), List.of("research-faq"), Map.of())).reason());
+    Path run = Files.writeString(folder.resolve("run.json"),
+        "{\"Agents\": {\"ResearchRole\": {\"knowledge\": {\"research-faq\": {\"enabled\": false}}}}}");
+    System.setProperty(ClassConfig.RUN_FILE, run.toString());
+    try {
+      assertEquals(Map.of("research-corpus", 3), bridge.requireReady(new ResearchRole(), new KnowledgeScope(),
+          Map.of("research-corpus", paths.get("research-corpus"))));
+    } finally {
+      System.clearProperty(ClassConfig.RUN_FILE);
+    }
 
     ClassLoader original = Thread.currentThread().getContextClassLoader();
     Thread.currentThread().setContextClassLoader(new ClassLoader(original) {
@@ -104,6 +119,8 @@ class KnowledgeTest {
         run(bridge, new ResearchRole(), "answer", "question", paths).getNarration());
     assertEquals("Action lookup returned: [Source: research-corpus, score=0.25]\nCaching keeps hot data in memory.\n",
         run(bridge, new Librarian(), "lookup", "question", paths).getNarration());
+    assertEquals("Action skim returned: word word word word word\n",
+        run(bridge, new Librarian(), "skim", "question", paths).getNarration());
     ActionExecutionResult unloadable = run(bridge, new ResearchRole(), "summarise", "topic",
         Map.of("research-corpus", paths.get("research-corpus")));
     assertEquals("Action summarise failed: Knowledge source could not be loaded", unloadable.getErrorMessage());
