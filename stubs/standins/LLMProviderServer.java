@@ -4,7 +4,8 @@
  * on 127.0.0.1 only and is reached through the *_BASE_URL settings. It checks each format's auth
  * header against the key it was started with and computes its answer from the request: a tool
  * call when a tool is offered whose name the last user message names, else an echo of that
- * message. Usage counts words. A model named http-<status> makes it answer with that status.
+ * message. Usage counts words. A model named http-<status> makes it answer with that status. An
+ * Anthropic request must name one of the provider's API versions in its anthropic-version header.
  */
 package standins;
 
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 public final class LLMProviderServer implements AutoCloseable {
 
   private static final Pattern STATUS_MODEL = Pattern.compile("http-(\\d{3})");
+  private static final Set<String> ANTHROPIC_VERSIONS = Set.of("2023-01-01", "2023-06-01", "2026-10-21");
   private static final Pattern GEMINI_PATH = Pattern.compile("/v1beta/models/([^/:]+):generateContent");
 
   private final String apiKey;
@@ -60,9 +63,9 @@ public final class LLMProviderServer implements AutoCloseable {
       return checked(key, request.optString("model"), () -> openAI(request));
     }
     if (path.equals("/v1/messages")) {
-      if (exchange.header("anthropic-version") == null) {
-        return error(400, "anthropic-version header missing");
-      }
+      String version = exchange.header("anthropic-version");
+      if (version == null) return error(400, "anthropic-version header missing");
+      if (!ANTHROPIC_VERSIONS.contains(version)) return error(400, "anthropic-version " + version + " is not a known version");
       return checked(exchange.header("x-api-key"), request.optString("model"), () -> anthropic(request));
     }
     if (gemini.matches()) {

@@ -291,7 +291,7 @@ public final class LLMDispatcher {
 
         // The key travels in an x-api-key header rather than as a Bearer token.
         Request request = new Request.Builder().url(apiUrl).header("x-api-key", apiKey)
-                .header("anthropic-version", "2024-10-22").header("Content-Type", "application/json")
+                .header("anthropic-version", "2023-06-01").header("Content-Type", "application/json")
                 .post(RequestBody.create(requestBody.toString(), JSON_MEDIA)).build();
 
         // Use try-with-resources to prevent leaks

@@ -96,6 +96,8 @@ class LLMDispatchTest {
     }
     assertTrue(server.requests().stream().anyMatch(sent -> sent.uri().equals("/openai/v1/chat/completions")
         && "llm-key".equals(sent.header("api-key"))));
+    assertEquals("2023-06-01", server.requests().stream().filter(sent -> sent.uri().equals("/v1/messages"))
+        .findFirst().orElseThrow().header("anthropic-version"));
     assertTrue(resolved.getCapabilities().knowsInputWindow());
     assertThrows(LLMCapabilityException.class, () -> resolved.streamChat("hi", Optional.empty(), Optional.empty(), Optional.empty()));
   }
