@@ -56,12 +56,10 @@ public final class TextRetrievalRuntime implements RetrievalSpi {
 
   @Override
   public void validateConfiguration(Class<?> type, List<KnowledgeEntry> more, LLMClient llm, boolean strict) {
-    List<KnowledgeEntry> entries = new ArrayList<>(KnowledgeDeclarations.declared(type));
+    List<KnowledgeEntry> declared = KnowledgeDeclarations.declared(type);
+    List<KnowledgeEntry> entries = new ArrayList<>(declared);
     entries.addAll(more);
-    for (Method method : type.getMethods()) {
-      KnowledgeDeclarations.forActionIfResolvable(method, KnowledgeDeclarations.declared(type))
-          .ifPresent(selection -> entries.addAll(selection.entries()));
-    }
+    for (Method method : type.getMethods()) entries.addAll(actionEntries(method, declared));
     for (KnowledgeEntry entry : entries) {
       Search search = entry.search();
       if (search.topK() < 1 || !search.contextFormat().contains("${content}")) {
