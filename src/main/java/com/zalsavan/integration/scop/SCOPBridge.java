@@ -448,15 +448,15 @@ public class SCOPBridge {
                     AccessGate.requireSameBinding(initialAccess, actionExecutor
                             .authorizeAction(action, target, canonicalInput));
                     // The returned Action's public no-argument execute() is wrapped as a
-                    // parameterless action. It is then authorized for that object and run with
-                    // empty input and a fresh context.
+                    // parameterless action. It is then authorized for that object and run under
+                    // its own access with empty input and a fresh context.
                     ActionMetadata continuation = new ActionMetadata(
                             result.getClass().getMethod("execute"),
                             java.util.List.of());
                     AccessRequest checked =
                             actionExecutor.authorizeAction(continuation, result, java.util.Map.of());
-                    actionExecutor.execute(
-                            continuation, result, java.util.Map.of(), new HashMap<>());
+                    AccessGate.call(checked, () -> actionExecutor.execute(
+                            continuation, result, java.util.Map.of(), new HashMap<>()));
                     // Narration is read under the continuation's own access, so a denial raised by
                     // getPostNarration() surfaces as a failure of this call.
                     return AccessGate.call(checked, () -> {

@@ -2,6 +2,7 @@ package com.zalsavan.integration.scop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -123,6 +124,9 @@ class ExecutionTest {
     assertEquals("After open: opened: 2", fromState.getNarration());
     assertEquals("Action completed.", fromState.getOutcome());
     assertEquals(List.of("open", "execute", "open", "execute"), audits.stream().map(AuditRecord::action).toList());
+    assertEquals(narrated.getAccessBindingFingerprint(), audits.getFirst().accessFingerprint());
+    assertNotEquals(audits.get(0).accessFingerprint(), audits.get(1).accessFingerprint(),
+        "the continuation runs under its own access");
 
     ActionExecutionResult continuationDenied = bridge("open").executeAction(
         new Doorman(), "open", Map.of("narrate", true), null, invocation);
