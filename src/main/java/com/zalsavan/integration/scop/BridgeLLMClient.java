@@ -13,7 +13,6 @@ import com.zalsavan.cancellation.CancellationException;
 import com.zalsavan.exceptions.LLMCapabilityException;
 import com.zalsavan.exceptions.LLMException;
 import com.zalsavan.llm.ChatResponse;
-import com.zalsavan.llm.ChatUsage;
 import com.zalsavan.llm.LLMCapabilities;
 import com.zalsavan.llm.LLMClient;
 import com.zalsavan.llm.ModelCapabilities;
@@ -185,12 +184,12 @@ public class BridgeLLMClient implements LLMClient {
             }
             // Absent usage is passed as null.
             return ChatResponse.withUsage(response.getContent(), chatToolCalls,
-                (ChatUsage) response.getUsage().orElse(null));
+                response.getUsage().orElse(null));
         }
 
         // On the text path the tool-call list is null, not an empty list.
         return ChatResponse.withUsage(response.getContent(), null,
-            (ChatUsage) response.getUsage().orElse(null));
+            response.getUsage().orElse(null));
     }
 
     /**
