@@ -168,7 +168,7 @@ public class SCOPBridge {
      * @throws NullPointerException if {@code liabilitySink} is null
      */
     public SCOPBridge liabilitySink(LiabilitySink liabilitySink) {
-        this.liabilitySink = java.util.Objects.requireNonNull(liabilitySink, "liabilitySink");
+        this.liabilitySink = Objects.requireNonNull(liabilitySink, "liabilitySink");
         // The executor gets the same sink, so every later action of this bridge writes its audit
         // records there.
         this.actionExecutor.setLiabilitySink(this.liabilitySink);
@@ -176,7 +176,7 @@ public class SCOPBridge {
     }
 
     public SCOPBridge authorityScope(AuthorityScope authorityScope) {
-        this.authorityScope = java.util.Objects.requireNonNull(authorityScope, "authorityScope");
+        this.authorityScope = Objects.requireNonNull(authorityScope, "authorityScope");
         // The executor gets the same scope as its default for every later action of this bridge.
         this.actionExecutor.setDefaultScope(this.authorityScope);
         return this;
@@ -452,11 +452,11 @@ public class SCOPBridge {
                     // its own access with empty input and a fresh context.
                     ActionMetadata continuation = new ActionMetadata(
                             result.getClass().getMethod("execute"),
-                            java.util.List.of());
+                            List.of());
                     AccessRequest checked =
-                            actionExecutor.authorizeAction(continuation, result, java.util.Map.of());
+                            actionExecutor.authorizeAction(continuation, result, Map.of());
                     AccessGate.call(checked, () -> actionExecutor.execute(
-                            continuation, result, java.util.Map.of(), new HashMap<>()));
+                            continuation, result, Map.of(), new HashMap<>()));
                     // Narration is read under the continuation's own access, so a denial raised by
                     // getPostNarration() surfaces as a failure of this call.
                     return AccessGate.call(checked, () -> {
@@ -645,7 +645,7 @@ public class SCOPBridge {
             Throwable failure, java.util.function.Predicate<Throwable> matches) {
         // The identity set stops the walk at the first repeated throwable, so a cyclic cause chain
         // cannot loop forever.
-        Set<Throwable> seen = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Throwable cause = failure; cause != null && seen.add(cause); cause = cause.getCause()) {
             if (matches.test(cause)) return cause;
         }
@@ -673,7 +673,7 @@ public class SCOPBridge {
      */
     public SCOPBridge llmConfigurationSource(LLMConfigurationSource llmConfigurationSource) {
         this.llmConfigurationSource =
-                java.util.Objects.requireNonNull(llmConfigurationSource, "llmConfigurationSource");
+                Objects.requireNonNull(llmConfigurationSource, "llmConfigurationSource");
         return this;
     }
 
@@ -869,10 +869,8 @@ public class SCOPBridge {
      */
     public Optional<LLMClient> resolveLLMClient(Object target) {
         // Try to get owner agent (target might be a Role)
-        Object agent = null;
+        Object agent = ownerOf(target);
         Object playground = null;
-
-        agent = ownerOf(target);
 
         // Try to resolve playground from agent
         if (agent != null) {
@@ -1204,12 +1202,12 @@ public class SCOPBridge {
         // @AgentSpec wins when a class carries both annotations; a class with neither also goes
         // through the extractor.
         if (type.isAnnotationPresent(AgentSpec.class)) {
-            return new AgentSpecExtractor((Class) type).getKnowledgeEntries();
+            return new AgentSpecExtractor<>(type).getKnowledgeEntries();
         }
         if (type.isAnnotationPresent(RoleSpec.class)) {
             return KnowledgeDeclarations.declared(type);
         }
-        return new AgentSpecExtractor((Class) type).getKnowledgeEntries();
+        return new AgentSpecExtractor<>(type).getKnowledgeEntries();
     }
 
     private record ChatOwner(
@@ -1685,7 +1683,7 @@ public class SCOPBridge {
         if (!response.isEmpty()) {
             // For example, fields count=3 and done=true after action "act" give "After act: count:
             // 3, done: true".
-            return "After " + actionName + ": " + response.toString();
+            return "After " + actionName + ": " + response;
         }
 
         return null; // No state information available
