@@ -194,7 +194,7 @@ public final class LLMDispatcher {
             // name, because no HTTP status or body exists.
             return failure(config, diagnostic, LLMException.ErrorType.UNKNOWN,
                     ProviderDetails.of(provider.toLowerCase(java.util.Locale.ROOT)), e);
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             logger.error("[LLM] JSON parse error for {}: {}", provider, e.getClass().getName());
             String diagnostic = "Invalid response format: " + e.getMessage();
             // A JSON error escaping a sender, such as a conversation element that is not an
@@ -317,7 +317,7 @@ public final class LLMDispatcher {
         // Request.Builder.header applies later; for example a key read from a file with a trailing
         // newline passes after strip, while one with a line break in its middle fails here.
         try {
-            new okhttp3.Headers.Builder().set("x-goog-api-key", key);
+            new okhttp3.Headers.Builder().set(GEMINI_KEY_HEADER, key);
             // The stripped key is returned so the request uses exactly the value that passed the
             // check.
             return key;
@@ -384,13 +384,13 @@ public final class LLMDispatcher {
             requestBody.put("systemInstruction", systemInstruction);
         }
 
-        JSONObject generationSpec = new JSONObject();
+        JSONObject generationConfig = new JSONObject();
         // Temperature is always sent, while maxOutputTokens is included only for a positive limit.
-        generationSpec.put("temperature", config.getTemperature());
+        generationConfig.put("temperature", config.getTemperature());
         if (config.getMaxTokens() > 0) {
-            generationSpec.put("maxOutputTokens", config.getMaxTokens());
+            generationConfig.put("maxOutputTokens", config.getMaxTokens());
         }
-        requestBody.put("generationConfig", generationSpec);
+        requestBody.put("generationConfig", generationConfig);
 
         // Add tools (function declarations) if provided
         if (tools != null && !tools.isEmpty()) {
@@ -423,17 +423,17 @@ public final class LLMDispatcher {
         }
 
         // Use header for API key (more secure than URL params)
-        Request request = new Request.Builder().url(apiUrl).header("x-goog-api-key", key)
+        Request request = new Request.Builder().url(apiUrl).header(GEMINI_KEY_HEADER, key)
                 .header("Content-Type", "application/json")
                 .post(RequestBody.create(requestBody.toString(), JSON_MEDIA))
                 .build();
 
         // Disable redirect following for this keyed call
-        OkHttpClient feKeyed = httpClient.newBuilder()
+        OkHttpClient noRedirectClient = httpClient.newBuilder()
                 .followRedirects(false)
                 .followSslRedirects(false)
                 .build();
-        try (Response response = feKeyed.newCall(request).execute()) {
+        try (Response response = noRedirectClient.newCall(request).execute()) {
             logger.debug("[Gemini] HTTP {}", response.code());
             return parseHttpResponse(response, config, "Gemini", this::parseGeminiResponse);
         }
