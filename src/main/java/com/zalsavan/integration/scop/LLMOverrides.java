@@ -66,8 +66,8 @@ public record LLMOverrides(
     private static final String DEFAULT_API_KEY_ENV = declaredDefault("apiKeyEnv", String.class);
 
     /**
-     * Keep this in step with the literal bound of 2 in fromJson, which checks the same range on
-     * the exact decimal.
+     * The upper temperature bound, checked by the builder on the double and by fromJson on the
+     * exact decimal.
      */
     private static final double MAX_TEMPERATURE = 2.0;
 
@@ -160,7 +160,7 @@ public record LLMOverrides(
                         "temperature must be a finite JSON number", invalid);
             }
             if (temperature.compareTo(BigDecimal.ZERO) < 0
-                    || temperature.compareTo(BigDecimal.valueOf(2L)) > 0) {
+                    || temperature.compareTo(BigDecimal.valueOf(MAX_TEMPERATURE)) > 0) {
                 throw new LLMConfigurationException("temperature must be between 0 and 2");
             }
             // The builder checks the same range again on the double.
